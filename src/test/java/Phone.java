@@ -1,0 +1,74 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once in this JVM (MicroEmulator's Headless with the handset of stubs/)
+ * and drives it with key presses, as a player would.
+ */
+public class Phone
+{
+    static final int UP = -1;
+    static final int DOWN = -6;
+    static final int SELECT = -20;
+    static final int SOFT_RIGHT = -22;
+
+    static GameCanvas canvas;
+
+    static void start() throws Exception
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "handset/device.xml", "CTmidlet"});
+        canvas = GameCanvas.instance;
+    }
+
+    static void key(int code) throws InterruptedException
+    {
+        canvas.keyPressed(code);
+        Thread.sleep(80);
+        canvas.keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    // Waits until the menus show node n
+    static boolean waitNode(int n) throws InterruptedException
+    {
+        for (int k = 0; k < 200; k++)
+        {
+            if (canvas.state == 1 && canvas.screenReady && canvas.currentNode == (n | 0x80000000))
+            {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static boolean waitState(int state) throws InterruptedException
+    {
+        for (int k = 0; k < 200 && canvas.state != state; k++)
+        {
+            Thread.sleep(50);
+        }
+        return canvas.state == state;
+    }
+
+    // Title, loading screen (any key skips them), then English on the language menu
+    static void toMainMenu() throws InterruptedException
+    {
+        while (canvas.state == 3)
+        {
+            key('#');
+        }
+        waitNode(8);
+        key(SELECT);
+        waitNode(0);
+    }
+
+    // Opens the main menu's entry at index k
+    static void open(int k) throws InterruptedException
+    {
+        while (canvas.cursor != k)
+        {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+}
