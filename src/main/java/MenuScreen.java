@@ -76,7 +76,7 @@ public class MenuScreen
         }
         ball = canvas.createInstance(0, pageRef, 2, bankRef, 1);
         ballSpeed = 48 + save[3] * 16;
-        scoreLabel = createLabel(4);
+        scoreLabel = createLabel(5);
         infoLabel = createLabel(96);
         canvas.hide(infoLabel);
         server = 0;
@@ -268,9 +268,9 @@ public class MenuScreen
         g.setColor(0x3A9A3A);
         g.fillRect(0, 0, 176, 204);
         g.setColor(0x3060B0);
-        g.fillRect(COURT_LEFT, OPPONENT_Y - 12, COURT_RIGHT - COURT_LEFT, PLAYER_Y - OPPONENT_Y + 16);
+        g.fillRect(COURT_LEFT, OPPONENT_Y - 16, COURT_RIGHT - COURT_LEFT, PLAYER_Y - OPPONENT_Y + 32);
         g.setColor(0xFFFFFF);
-        g.drawRect(COURT_LEFT, OPPONENT_Y - 12, COURT_RIGHT - COURT_LEFT, PLAYER_Y - OPPONENT_Y + 16);
+        g.drawRect(COURT_LEFT, OPPONENT_Y - 16, COURT_RIGHT - COURT_LEFT, PLAYER_Y - OPPONENT_Y + 32);
         g.drawLine(88, OPPONENT_Y + 28, 88, PLAYER_Y - 28);
         g.fillRect(COURT_LEFT - 6, 103, COURT_RIGHT - COURT_LEFT + 12, 2);
         canvas.drawInstances(g);

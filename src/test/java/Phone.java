@@ -62,7 +62,31 @@ public class Phone
         waitNode(0);
     }
 
-    // Opens the main menu's entry at index k
+    // Waits for the match to be past the versus screen
+    static MenuScreen waitMatch() throws InterruptedException
+    {
+        waitState(2);
+        for (int k = 0; k < 100 && !canvas.inputReady; k++)
+        {
+            Thread.sleep(50);
+        }
+        return canvas.screen;
+    }
+
+    // What the record store holds, as the next start reads it
+    static byte[] record()
+    {
+        byte[] data = new byte[36];
+        canvas.loadRecord(data);
+        return data;
+    }
+
+    static String label(int id)
+    {
+        return canvas.labelText[canvas.slotLabel[id]];
+    }
+
+    // Opens the entry at index k of the menu shown
     static void open(int k) throws InterruptedException
     {
         while (canvas.cursor != k)
