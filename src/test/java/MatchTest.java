@@ -18,9 +18,8 @@ import org.junit.runners.MethodSorters;
 public class MatchTest extends Phone
 {
     @BeforeClass
-    public static void startPhone() throws Exception
+    public static void startOnTheMainMenu() throws Exception
     {
-        start();
         toMainMenu();
     }
 

@@ -1,3 +1,4 @@
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
@@ -13,7 +14,8 @@ public class Phone
 
     static GameCanvas canvas;
 
-    static void start() throws Exception
+    @BeforeClass
+    public static void start() throws Exception
     {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "handset/device.xml", "CTmidlet"});
         canvas = GameCanvas.instance;
@@ -53,7 +55,7 @@ public class Phone
     // Title, loading screen (any key skips them), then English on the language menu
     static void toMainMenu() throws InterruptedException
     {
-        while (canvas.state == 3)
+        for (int n = 0; n < 20 && canvas.state == 3; n++)
         {
             key('#');
         }
@@ -89,7 +91,7 @@ public class Phone
     // Opens the entry at index k of the menu shown
     static void open(int k) throws InterruptedException
     {
-        while (canvas.cursor != k)
+        for (int n = 0; n < 10 && canvas.cursor != k; n++)
         {
             key(DOWN);
         }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,12 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest extends Phone
 {
-    @BeforeClass
-    public static void startPhone() throws Exception
-    {
-        start();
-    }
-
     // Waits for notes past the count given
     static boolean notesAfter(int count) throws InterruptedException
     {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,12 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Phone
 {
-    @BeforeClass
-    public static void startPhone() throws Exception
-    {
-        start();
-    }
-
     @Test
     public void a_titleThenLoadingThenLanguageMenuOnFirstStart() throws Exception
     {

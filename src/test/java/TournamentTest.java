@@ -11,9 +11,8 @@ import org.junit.runners.MethodSorters;
 public class TournamentTest extends Phone
 {
     @BeforeClass
-    public static void startPhone() throws Exception
+    public static void startOnTheMainMenu() throws Exception
     {
-        start();
         toMainMenu();
     }
 
