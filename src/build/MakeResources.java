@@ -51,7 +51,7 @@ public class MakeResources
         write(dir, "2", titlePage());
         write(dir, "6", matchPage());
         picture(dir, "4", board(), new int[] {0xFF307030, 0xFFE0F0E0, 0xFFFFFFFF, 0xFF1B4D1E});
-        picture(dir, "10", court(176, 120), new int[] {0xFF3A9A3A, 0xFF3060B0, 0xFFFFFFFF, 0xFF202020});
+        picture(dir, "10", court(176, 204), new int[] {0xFF3A9A3A, 0xFF3060B0, 0xFFFFFFFF, 0xFF202020});
         // Tracks 0 title, 1 point won, 2 point lost, 3 match won, 4 match lost, 5 menus
         String[] tracks = {"16", "12", "14", "13", "11", "3"};
         int[][] notes =
