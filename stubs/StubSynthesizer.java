@@ -20,8 +20,6 @@ public class StubSynthesizer extends MidiDeviceProvider
 {
     public static volatile int notes;
 
-    public static volatile int lastNote = -1;
-
     static final MidiDevice.Info INFO = new MidiDevice.Info("Stub synthesizer", "CourtMaster", "Prints the notes", "1.0")
     {
     };
@@ -54,7 +52,6 @@ public class StubSynthesizer extends MidiDeviceProvider
                 if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0)
                 {
                     System.out.println("note " + m.getData1());
-                    lastNote = m.getData1();
                     notes++;
                 }
             }

@@ -372,7 +372,7 @@ public class MakeResources
             return this;
         }
 
-        // Draws text with the pixel font, each pixel scale x scale, centred on cx when cx >= 0
+        // Draws text with the pixel font, each pixel scale x scale; centred across the picture when x < 0
         Pic text(String s, int x, int y, int scale, int c)
         {
             if (x < 0)
