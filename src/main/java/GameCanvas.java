@@ -480,6 +480,7 @@ public class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("S", true);
             if (store.getNumRecords() == 0) 
             {
+                store.closeRecordStore();
                 return false;
             }
             store.getRecord(1, out, 0);
