@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6, 7 and 9: the quick match, the match and pausing. Holding the canvas's lock stops its
+ * The quick match, the match and pausing. Holding the canvas's lock stops its
  * loop at the next frame, so a test can step the match itself.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 3: the start, the language menu and the main menu. */
+/** The start, the language menu and the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Phone
 {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: the tournament, and the step that enterLevel takes after each of its matches. */
+/** The tournament, and the step that enterLevel takes after each of its matches. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TournamentTest extends Phone
 {
