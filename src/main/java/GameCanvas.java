@@ -42,19 +42,19 @@ public class GameCanvas extends Canvas implements Runnable {
     short stringCount;
 
     int[] stringOffsets;
-    int[] TEXT_ROUND_COUNT = 
+    int[] TEXT_ROUND_NAMES = 
     {
         9, 12, 15, 18, 21, 24, 27
     };
-    int[] TEXT_TIME_OVER = 
+    int[] TEXT_PLAYER_NAMES = 
     {
         90, 244, 245, 246, 247, 248, 249, 250
     };
-    int[] TEXT_ACCURACY_DISPLAY = 
+    int[] TEXT_LEVELS = 
     {
         69, 72, 75
     };
-    int[] TEXT_TIME_BONUS = 
+    int[] TEXT_OFF_ON = 
     {
         78, 81
     };
@@ -992,10 +992,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     itemLabels[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.saveData[propId]).toString();
                     break;
                 case 0x40000000:
-                    itemLabels[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(TEXT_TIME_BONUS[instance.saveData[propId]])).toString();
+                    itemLabels[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(TEXT_OFF_ON[instance.saveData[propId]])).toString();
                     break;
                 case 0x60000000:
-                    itemLabels[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(TEXT_ACCURACY_DISPLAY[instance.saveData[propId]])).toString();
+                    itemLabels[index] = new StringBuffer().append(instance.getString(textId)).append(" ").append(instance.getString(TEXT_LEVELS[instance.saveData[propId]])).toString();
                     break;
                 default:
                     itemLabels[index] = instance.getString(textId);
@@ -1262,18 +1262,18 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 int yStart = 68;
                 int ySpacing = (204 - yStart) / 6;
-                drawCenteredText(g, new String(instance.getString(TEXT_ROUND_COUNT[instance.saveData[19]])), yStart + ySpacing * 0);
-                drawCenteredText(g, new String(instance.getString(TEXT_TIME_OVER[instance.saveData[5]])), yStart + ySpacing * 2);
+                drawCenteredText(g, new String(instance.getString(TEXT_ROUND_NAMES[instance.saveData[19]])), yStart + ySpacing * 0);
+                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[instance.saveData[5]])), yStart + ySpacing * 2);
                 drawCenteredText(g, new String(instance.getString(93)), yStart + ySpacing * 3);
-                drawCenteredText(g, new String(instance.getString(TEXT_TIME_OVER[saveData[11 + instance.saveData[19]]])), yStart + ySpacing * 4);
+                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[saveData[11 + instance.saveData[19]]])), yStart + ySpacing * 4);
             }
             else if (instance.saveData[33] == 2) 
             {
                 int yStart = 68;
                 int ySpacing = (204 - yStart) / 6;
-                drawCenteredText(g, new String(instance.getString(TEXT_TIME_OVER[instance.saveData[5]])), yStart + ySpacing * 0);
+                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[instance.saveData[5]])), yStart + ySpacing * 0);
                 drawCenteredText(g, new String(instance.getString(93)), yStart + ySpacing * 1);
-                drawCenteredText(g, new String(instance.getString(TEXT_TIME_OVER[instance.saveData[6]])), yStart + ySpacing * 2);
+                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[instance.saveData[6]])), yStart + ySpacing * 2);
                 drawCenteredText(g, new String(instance.getString(204)), yStart + ySpacing * 4);
             }
             else 
