@@ -90,12 +90,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int lastDifficulty = 0;
     int dirtyMask;
     boolean exitRequested;
-    boolean screenLocked;
+    boolean levelPending;
     int screenState;
-    Image[] frames;
+    Image[] tileImages;
     Image loadingImage;
     // Sprite transforms used for the four animated background tiles
-    int[] frameOffsets = 
+    int[] tileTransforms = 
     {
         0, 5, 3, 6
     };
@@ -1378,16 +1378,16 @@ public class GameCanvas extends Canvas implements Runnable {
         decodeSprite(1, instance.getTileRow(textRefB, 1));
         decodeSprite(0, instance.getTileRow(textRefB, 0));
         decodeSprite(5, instance.getTileRow(textRefB, 0));
-        frames = new Image[4];
+        tileImages = new Image[4];
         for (int i = 0; i < 4; i++) 
         {
-            frames[i] = Image.createImage(32, 32);
-            drawSpriteRegion(frames[i].getGraphics(), 0, 0, 1, frameOffsets[i], instance.getTileRow(textRefB, 1));
-            frames[i] = Image.createImage(frames[i]);
+            tileImages[i] = Image.createImage(32, 32);
+            drawSpriteRegion(tileImages[i].getGraphics(), 0, 0, 1, tileTransforms[i], instance.getTileRow(textRefB, 1));
+            tileImages[i] = Image.createImage(tileImages[i]);
         }
         loadingImage = loadImage("/10");
         setScreen(3, 11000);
-        screenLocked = false;
+        levelPending = false;
     }
 
     void setScreen(int screenState, int interval) 
@@ -1396,9 +1396,9 @@ public class GameCanvas extends Canvas implements Runnable {
         startWait(interval);
     }
 
-    void releaseFrames() 
+    void releaseTiles() 
     {
-        frames = null;
+        tileImages = null;
     }
 
     byte updateTitleScreen() 
@@ -1420,11 +1420,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameTick > 1) 
                 {
-                    if (screenLocked) 
+                    if (levelPending) 
                     {
                         resetLevelData();
-                        releaseFrames();
-                        screenLocked = false;
+                        releaseTiles();
+                        levelPending = false;
                         enterLevel();
                     }
                     if (inputReady || (heldKeys & 0x1FF) != 0) 
@@ -1443,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
             {
                 setScreen(1, 4000);
-                screenLocked = true;
+                levelPending = true;
                 break;
             }
             case 5:
@@ -1493,7 +1493,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int frame = frameTick + row;
                     for (int col = 0; col < 6; col++) 
                     {
-                        g.drawImage(frames[frame++ & 3], col * 32, row * 32, 0);
+                        g.drawImage(tileImages[frame++ & 3], col * 32, row * 32, 0);
                     }
                 }
                 g.setColor(0x99AB00);

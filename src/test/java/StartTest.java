@@ -15,7 +15,7 @@ public class StartTest extends Phone
     public void a_titleThenLoadingThenLanguageMenuOnFirstStart() throws Exception
     {
         assertEquals(3, canvas.state);
-        assertNotNull(canvas.frames);
+        assertNotNull(canvas.tileImages);
         Thread.sleep(300);
         assertEquals(0, canvas.currentTrack);
         key('#');
