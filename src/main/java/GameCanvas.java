@@ -99,10 +99,10 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         0, 5, 3, 6
     };
-    int textRefA;
-    int textRefB;
-    int pageRefA;
-    int pageRefB;
+    int titlePageRef;
+    int titlePaletteRef;
+    int menuPageRef;
+    int menuPaletteRef;
     int capacity;
     int scratchSize;
     int liveCount;
@@ -117,8 +117,8 @@ public class GameCanvas extends Canvas implements Runnable {
     short[] slotFrame;
     short[] slotTimer;
     short[] slotSpeed;
-    int[][] slotImageData;
-    int[][] slotImageBackup;
+    int[][] slotPalette;
+    int[][] slotPaletteBackup;
     int[] scratchBuffer;
     String[] labelText;
     short[] labelAttr;
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] bankNames;
     int bankCount;
     int bankOffset;
-    int[][] tileRows;
+    int[][] paletteRows;
     int[] frameFlags;
     short[] frameLast;
     short[] frameFirst;
@@ -529,8 +529,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void loadLayout() 
     {
-        instance.pageRefA = instance.addPage(new String("5"));
-        instance.pageRefB = instance.addBank(new String("8"), 448);
+        instance.menuPageRef = instance.addPage(new String("5"));
+        instance.menuPaletteRef = instance.addBank(new String("8"), 448);
     }
 
     void buildTiles() 
@@ -696,11 +696,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (leftSprite >= 0) 
             {
-                instance.drawSpriteRegion(g, 0, 204 - instance.getSpriteHeight(0), leftSprite, 0, instance.getTileRow(instance.pageRefB, 1));
+                instance.drawSpriteRegion(g, 0, 204 - instance.getSpriteHeight(0), leftSprite, 0, instance.getPaletteRow(instance.menuPaletteRef, 1));
             }
             if (rightSprite >= 0) 
             {
-                instance.drawSpriteRegion(g, 176 - instance.getSpriteWidth(0), 204 - instance.getSpriteHeight(0), rightSprite, 0, instance.getTileRow(instance.pageRefB, 1));
+                instance.drawSpriteRegion(g, 176 - instance.getSpriteWidth(0), 204 - instance.getSpriteHeight(0), rightSprite, 0, instance.getPaletteRow(instance.menuPaletteRef, 1));
             }
         }
         if ((dirtyMask & 0x04) == 0x04) 
@@ -713,11 +713,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // Scroll arrows
             if (scrollY < 0) 
             {
-                instance.drawSpriteRegion(g, 72, 187, 245, 0, instance.getTileRow(instance.pageRefB, 1));
+                instance.drawSpriteRegion(g, 72, 187, 245, 0, instance.getPaletteRow(instance.menuPaletteRef, 1));
             }
             if (scrollY > -(rowCount - 6)) 
             {
-                instance.drawSpriteRegion(g, 91, 187, 246, 0, instance.getTileRow(instance.pageRefB, 1));
+                instance.drawSpriteRegion(g, 91, 187, 246, 0, instance.getPaletteRow(instance.menuPaletteRef, 1));
             }
         }
         onUpdate();
@@ -1239,7 +1239,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 if (itemY[k] + scrollY * 16 < 187 && itemY[k] + scrollY * 16 >= 91) 
                 {
-                    instance.drawText(g, itemLabels[k], itemX[k], itemY[k] + scrollY * 16 - 16, 1, 0, 3, instance.getTileRow(instance.pageRefB, 0));
+                    instance.drawText(g, itemLabels[k], itemX[k], itemY[k] + scrollY * 16 - 16, 1, 0, 3, instance.getPaletteRow(instance.menuPaletteRef, 0));
                 }
             }
             else if (boardMode == 0) 
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xC8D8D4);
                     instance.drawSlantedBar(g, 2, scrollY + itemY[k], 171, 19, 1);
                 }
-                instance.drawText(g, label, lx, itemY[k] + scrollY + 3 - 2, 1, 0, 3, instance.getTileRow(instance.pageRefB, 0));
+                instance.drawText(g, label, lx, itemY[k] + scrollY + 3 - 2, 1, 0, 3, instance.getPaletteRow(instance.menuPaletteRef, 0));
             }
         }
         if (boardMode == 3) 
@@ -1339,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void drawCenteredText(Graphics g, String text, int baseY) 
     {
-        instance.drawText(g, text, (176 - instance.measureText(text, 1, 0, 3)) / 2, baseY, 1, 0, 3, instance.getTileRow(instance.pageRefB, 0));
+        instance.drawText(g, text, (176 - instance.measureText(text, 1, 0, 3)) / 2, baseY, 1, 0, 3, instance.getPaletteRow(instance.menuPaletteRef, 0));
     }
 
     void onUpdate() 
@@ -1371,18 +1371,18 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         setSize(8, 5632);
         resetLevelData();
-        textRefA = addPage("2");
-        textRefB = addBank("8", 1056);
+        titlePageRef = addPage("2");
+        titlePaletteRef = addBank("8", 1056);
         loadBanks();
         buildFrames();
-        decodeSprite(1, instance.getTileRow(textRefB, 1));
-        decodeSprite(0, instance.getTileRow(textRefB, 0));
-        decodeSprite(5, instance.getTileRow(textRefB, 0));
+        decodeSprite(1, instance.getPaletteRow(titlePaletteRef, 1));
+        decodeSprite(0, instance.getPaletteRow(titlePaletteRef, 0));
+        decodeSprite(5, instance.getPaletteRow(titlePaletteRef, 0));
         tileImages = new Image[4];
         for (int i = 0; i < 4; i++) 
         {
             tileImages[i] = Image.createImage(32, 32);
-            drawSpriteRegion(tileImages[i].getGraphics(), 0, 0, 1, tileTransforms[i], instance.getTileRow(textRefB, 1));
+            drawSpriteRegion(tileImages[i].getGraphics(), 0, 0, 1, tileTransforms[i], instance.getPaletteRow(titlePaletteRef, 1));
             tileImages[i] = Image.createImage(tileImages[i]);
         }
         loadingImage = loadImage("/10");
@@ -1503,11 +1503,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (frameTick % (30 + randomInt(5)) != 0) 
                 {
-                    drawSpriteRegion(g, 0 + randomInt(4) * jitter, 80 + randomInt(3) * jitter, 0, 0, instance.getTileRow(textRefB, 0));
+                    drawSpriteRegion(g, 0 + randomInt(4) * jitter, 80 + randomInt(3) * jitter, 0, 0, instance.getPaletteRow(titlePaletteRef, 0));
                 }
                 if (frameTick % (20 + randomInt(6)) != 0) 
                 {
-                    drawSpriteRegion(g, 80 + randomInt(2) * jitter, 138 + randomInt(1) * jitter, 5, 0, instance.getTileRow(textRefB, 0));
+                    drawSpriteRegion(g, 80 + randomInt(2) * jitter, 138 + randomInt(1) * jitter, 5, 0, instance.getPaletteRow(titlePaletteRef, 0));
                 }
                 break;
             }
@@ -1545,8 +1545,8 @@ public class GameCanvas extends Canvas implements Runnable {
         slotFlags = new int[capacity];
         slotAnimation = new short[capacity];
         slotFrame = new short[capacity];
-        slotImageData = new int[capacity][];
-        slotImageBackup = new int[capacity][];
+        slotPalette = new int[capacity][];
+        slotPaletteBackup = new int[capacity][];
         slotTimer = new short[capacity];
         slotSpeed = new short[capacity];
         labelText = new String[64];
@@ -1582,7 +1582,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         resetPages();
         resetBanks();
-        tileRows = (int[][]) null;
+        paletteRows = (int[][]) null;
         spriteMode = null;
         spriteData = (short[][]) null;
         spriteRgb = null;
@@ -1719,7 +1719,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void loadBanks() 
     {
         int base = 0;
-        tileRows = new int[bankOffset][];
+        paletteRows = new int[bankOffset][];
         for (int bank = 0; bank < bankCount; bank++) 
         {
             DataInputStream stream = openStream(bankNames[bank], bankOffsets[bank]);
@@ -1727,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable {
             short paletteCount = readShort(stream);
             for (int row = 0; row < paletteCount; row++) 
             {
-                tileRows[row + base] = new int[colorCount];
+                paletteRows[row + base] = new int[colorCount];
                 short[] colors = new short[colorCount];
                 readShorts(stream, colors);
                 for (int c = 0; c < colorCount; c++) 
@@ -1735,7 +1735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Expand 4-bit ARGB to 32-bit ARGB
                     int argb = (colors[c] & 0xF000) << 16 | (colors[c] & 0xF000) << 12 | (colors[c] & 0xF00) << 12
                             | (colors[c] & 0xF0) << 8 | (colors[c] & 0xF) << 4;
-                    tileRows[row + base][c] = argb;
+                    paletteRows[row + base][c] = argb;
                 }
             }
             base += 16;
@@ -1808,12 +1808,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void setPalette(int id, int bankRef, int palette) 
     {
-        slotImageData[id] = getTileRow(bankRef, palette);
+        slotPalette[id] = getPaletteRow(bankRef, palette);
     }
 
-    int[] getTileRow(int bankRef, int palette) 
+    int[] getPaletteRow(int bankRef, int palette) 
     {
-        return tileRows[bankRef + palette];
+        return paletteRows[bankRef + palette];
     }
 
     void setSpeed(int id, int speed) 
@@ -1874,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 if ((slotFlags[id] & 0x10000000) == 268435456) 
                 {
-                    drawLabel(g, id, slotImageData[id]);
+                    drawLabel(g, id, slotPalette[id]);
                 }
                 else 
                 {
@@ -1903,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         x = slotX[id] + tileCoords[frame][0];
                         y = slotY[id] + tileCoords[frame][1];
                     }
-                    drawSpriteRegion(g, x, y, sprite, 0, slotImageData[id]);
+                    drawSpriteRegion(g, x, y, sprite, 0, slotPalette[id]);
                 }
             }
         }
@@ -2230,7 +2230,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int frame = frameFirst[animation];
         do 
         {
-            decodeSprite(tileSprite[frame], tileRows[row]);
+            decodeSprite(tileSprite[frame], paletteRows[row]);
             frame++;
         }
         while (--count != 0);
@@ -2336,20 +2336,20 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         if ((slotFlags[id] & 0x20000000) != 536870912) 
         {
-            slotImageBackup[id] = slotImageData[id];
-            int[] copy = new int[slotImageData[id].length];
-            System.arraycopy(slotImageData[id], 0, copy, 0, slotImageData[id].length);
-            slotImageData[id] = copy;
+            slotPaletteBackup[id] = slotPalette[id];
+            int[] copy = new int[slotPalette[id].length];
+            System.arraycopy(slotPalette[id], 0, copy, 0, slotPalette[id].length);
+            slotPalette[id] = copy;
             slotFlags[id] |= 0x20000000;
         }
-        int length = slotImageData[id].length;
+        int length = slotPalette[id].length;
         while (length != 0) 
         {
             length--;
-            int alpha = slotImageData[id][length] & ~0xFFFFFF;
+            int alpha = slotPalette[id][length] & ~0xFFFFFF;
             if (alpha != 0) 
             {
-                slotImageData[id][length] = alpha | color & 0xFFFFFF;
+                slotPalette[id][length] = alpha | color & 0xFFFFFF;
             }
         }
     }
@@ -2358,7 +2358,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         if ((slotFlags[id] & 0x20000000) == 536870912) 
         {
-            slotImageData[id] = slotImageBackup[id];
+            slotPalette[id] = slotPaletteBackup[id];
         }
         slotFlags[id] &= 0xDFFFFFFF;
     }

@@ -278,7 +278,7 @@ public class MenuScreen
         {
             // Select resumes, the right soft key leaves
             int icons = fontRef >> 16;
-            int[] palette = canvas.getTileRow(bankRef, 0);
+            int[] palette = canvas.getPaletteRow(bankRef, 0);
             canvas.drawSpriteRegion(g, 0, 204 - canvas.getSpriteHeight(icons), icons, 0, palette);
             canvas.drawSpriteRegion(g, 176 - canvas.getSpriteWidth(icons), 204 - canvas.getSpriteHeight(icons), icons + 2, 0, palette);
         }
