@@ -134,20 +134,20 @@ public class GameCanvas extends Canvas implements Runnable {
     Image[] labelImages;
     String[] pageNames;
     int pageCount;
+    int animTotal;
     int frameTotal;
-    int tileTotal;
     int spriteTotal;
     int[] bankOffsets;
     String[] bankNames;
     int bankCount;
     int bankOffset;
     int[][] paletteRows;
-    int[] frameFlags;
-    short[] frameLast;
-    short[] frameFirst;
-    short[] tileShift;
-    short[][] tileCoords;
-    short[] tileSprite;
+    int[] animFlags;
+    short[] animLast;
+    short[] animFirst;
+    short[] frameDuration;
+    short[][] frameOffset;
+    short[] frameSprite;
     short[] pageStart;
     short[] spriteWidth;
     short[] spriteHeight;
@@ -1586,12 +1586,12 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteMode = null;
         spriteData = (short[][]) null;
         spriteRgb = null;
-        frameFlags = null;
-        frameLast = null;
-        frameFirst = null;
-        tileShift = null;
-        tileCoords = (short[][]) null;
-        tileSprite = null;
+        animFlags = null;
+        animLast = null;
+        animFirst = null;
+        frameDuration = null;
+        frameOffset = (short[][]) null;
+        frameSprite = null;
         spriteWidth = null;
         spriteHeight = null;
         spriteOffsetX = null;
@@ -1602,14 +1602,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // Registers a sprite page; the result holds the first animation index (low) and first sprite index (high)
     int addPage(String resName) 
     {
-        int ref = frameTotal << 0 & 0xFFFF | spriteTotal << 16 & ~0xFFFF;
+        int ref = animTotal << 0 & 0xFFFF | spriteTotal << 16 & ~0xFFFF;
         DataInputStream stream = openStream(resName, 0);
         readShort(stream);
         short animCount = readShort(stream);
         short frameCount = readShort(stream);
         short spriteCount = readShort(stream);
-        frameTotal += animCount;
-        tileTotal += frameCount;
+        animTotal += animCount;
+        frameTotal += frameCount;
         spriteTotal += spriteCount;
         closeStream(stream);
         pageNames[pageCount++] = resName;
@@ -1621,13 +1621,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int animIndex = 0;
         int frameIndex = 0;
         short spriteIndex = 0;
-        frameFlags = new int[frameTotal];
-        frameLast = new short[frameTotal];
-        frameFirst = new short[frameTotal];
-        tileSprite = new short[frameTotal];
-        tileShift = new short[tileTotal];
-        tileCoords = new short[tileTotal][2];
-        tileSprite = new short[tileTotal];
+        animFlags = new int[animTotal];
+        animLast = new short[animTotal];
+        animFirst = new short[animTotal];
+        frameSprite = new short[animTotal];
+        frameDuration = new short[frameTotal];
+        frameOffset = new short[frameTotal][2];
+        frameSprite = new short[frameTotal];
         spriteWidth = new short[spriteTotal];
         spriteHeight = new short[spriteTotal];
         spriteOffsetX = new short[spriteTotal];
@@ -1675,13 +1675,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 short header = readShort(stream);
                 int length = (header & 0xFF00) >> 8;
                 int loop = header & 0xFF;
-                frameFlags[animIndex] = 0;
+                animFlags[animIndex] = 0;
                 if (loop == 1) 
                 {
-                    frameFlags[animIndex] |= 1;
+                    animFlags[animIndex] |= 1;
                 }
-                frameFirst[animIndex] = (short) (frameIndex & 0xFFFF);
-                frameLast[animIndex] = (short) (frameFirst[animIndex] + length - 1 & 0xFFFF);
+                animFirst[animIndex] = (short) (frameIndex & 0xFFFF);
+                animLast[animIndex] = (short) (animFirst[animIndex] + length - 1 & 0xFFFF);
                 for (int step = 0; step < length; step++) 
                 {
                     short offset = readShort(stream);
@@ -1690,14 +1690,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     short info = readShort(stream);
                     short sprite = (short) ((info & 0xFF00) >> 8);
                     int duration = info & 0xFF;
-                    if (step == length - 1 && (frameFlags[animIndex] & 1) == 0) 
+                    if (step == length - 1 && (animFlags[animIndex] & 1) == 0) 
                     {
                         duration -= 256;
                     }
-                    tileShift[frameIndex] = (short) (duration << 8 & 0xFFFF);
-                    tileCoords[frameIndex][0] = (short) (dx & 0xFFFF);
-                    tileCoords[frameIndex][1] = (short) (dy & 0xFFFF);
-                    tileSprite[frameIndex] = (short) (sprite + firstSprite);
+                    frameDuration[frameIndex] = (short) (duration << 8 & 0xFFFF);
+                    frameOffset[frameIndex][0] = (short) (dx & 0xFFFF);
+                    frameOffset[frameIndex][1] = (short) (dy & 0xFFFF);
+                    frameSprite[frameIndex] = (short) (sprite + firstSprite);
                     frameIndex++;
                 }
                 animIndex++;
@@ -1797,13 +1797,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void setFrame(int id, int frame) 
     {
-        slotFrame[id] = (short) (frameFirst[slotAnimation[id]] + frame & 0xFFFF);
+        slotFrame[id] = (short) (animFirst[slotAnimation[id]] + frame & 0xFFFF);
         slotTimer[id] = 0;
     }
 
     int getFrameIndex(int id) 
     {
-        return slotFrame[id] - frameFirst[slotAnimation[id]];
+        return slotFrame[id] - animFirst[slotAnimation[id]];
     }
 
     void setPalette(int id, int bankRef, int palette) 
@@ -1824,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void startAnimation(int id) 
     {
         slotFlags[id] |= 0x10000;
-        if ((frameFlags[slotAnimation[id]] & 1) != 0) 
+        if ((animFlags[slotAnimation[id]] & 1) != 0) 
         {
             slotFlags[id] |= 0x20000;
         }
@@ -1847,7 +1847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int getFrameCount(int id) 
     {
-        return frameLast[slotAnimation[id]] - frameFirst[slotAnimation[id]] + 1;
+        return animLast[slotAnimation[id]] - animFirst[slotAnimation[id]] + 1;
     }
 
     void show(int id) 
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     else 
                     {
                         frame = slotFrame[id];
-                        sprite = tileSprite[frame];
+                        sprite = frameSprite[frame];
                     }
                     int x;
                     int y;
@@ -1900,8 +1900,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     else 
                     {
-                        x = slotX[id] + tileCoords[frame][0];
-                        y = slotY[id] + tileCoords[frame][1];
+                        x = slotX[id] + frameOffset[frame][0];
+                        y = slotY[id] + frameOffset[frame][1];
                     }
                     drawSpriteRegion(g, x, y, sprite, 0, slotPalette[id]);
                 }
@@ -1916,15 +1916,15 @@ public class GameCanvas extends Canvas implements Runnable {
             int id = slotIndex[i];
             if ((slotFlags[id] & 0x10002) == 65538) 
             {
-                short duration = tileShift[slotFrame[id]];
-                short last = frameLast[slotAnimation[id]];
+                short duration = frameDuration[slotFrame[id]];
+                short last = animLast[slotAnimation[id]];
                 if (slotTimer[id] >= duration) 
                 {
                     slotTimer[id] -= duration;
                     slotFrame[id]++;
                     if (slotFrame[id] > last) 
                     {
-                        if ((frameFlags[slotAnimation[id]] & 1) == 0) 
+                        if ((animFlags[slotAnimation[id]] & 1) == 0) 
                         {
                             slotFrame[id] = last;
                             stopAnimation(id);
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         else 
                         {
-                            slotFrame[id] = frameFirst[slotAnimation[id]];
+                            slotFrame[id] = animFirst[slotAnimation[id]];
                         }
                     }
                 }
@@ -1971,8 +1971,8 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         pageNames = new String[4];
         spriteTotal = 0;
-        tileTotal = 0;
         frameTotal = 0;
+        animTotal = 0;
         pageCount = 0;
     }
 
@@ -2226,11 +2226,11 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         int animation = anim + ((pageRef & 0xFFFF) >> 0);
         int row = palette + bankRef;
-        int count = frameLast[animation] - frameFirst[animation] + 1;
-        int frame = frameFirst[animation];
+        int count = animLast[animation] - animFirst[animation] + 1;
+        int frame = animFirst[animation];
         do 
         {
-            decodeSprite(tileSprite[frame], paletteRows[row]);
+            decodeSprite(frameSprite[frame], paletteRows[row]);
             frame++;
         }
         while (--count != 0);
