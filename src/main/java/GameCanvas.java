@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     Random random;
 
-    byte[] dataBuffer;
+    byte[] characterData;
 
     String[] midiResources = 
     {
@@ -65,12 +65,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int currentNode;
     int itemCount;
     int rowCount;
-    int pendingFlag;
+    int pendingNode;
     int pendingDelta;
     int nodeIndex;
     int cursor;
     int[] nodeTable;
-    int[] stackHistory;
+    int[] cursorHistory;
     int[] stackTable;
     int stackDepth;
     int scrollY;
@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean boardReady;
     int lastNode;
     boolean idle = false;
-    int lastDifficulty = 0;
+    int lastRound = 0;
     int dirtyMask;
     boolean exitRequested;
     boolean levelPending;
@@ -565,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stackDepth = 0;
         if (!initialized) 
         {
-            stackHistory = new int[9];
+            cursorHistory = new int[9];
         }
         loadTables();
         loadBoardImage();
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (instance.saveData[32] == 2)
             {
-                lastDifficulty = 0;
+                lastRound = 0;
                 instance.saveData[33] = 0;
             }
             else
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 nextNode = -2147483641;
                 if (instance.saveData[32] == 0)
                 {
-                    lastDifficulty = instance.saveData[19];
+                    lastRound = instance.saveData[19];
                     if (instance.saveData[19] < 6)
                     {
                         instance.saveData[19]++;
@@ -832,7 +832,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (result == 1) 
                 {
-                    gotoNode(pendingFlag, 1);
+                    gotoNode(pendingNode, 1);
                     if (pendingDelta != 0) 
                     {
                         stackDepth -= pendingDelta;
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 if (instance.saveData[32] == 0)
                 {
-                    if (lastDifficulty == 6)
+                    if (lastRound == 6)
                     {
                         gotoNode(Integer.MIN_VALUE, 0);
                     }
@@ -906,11 +906,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 stackDepth = 0;
                 break;
             case 1:
-                stackHistory[nodeIndex] = cursor;
+                cursorHistory[nodeIndex] = cursor;
                 stackTable[stackDepth++] = nodeIndex | 0x80000000;
                 break;
             case 2:
-                stackHistory[nodeIndex] = cursor;
+                cursorHistory[nodeIndex] = cursor;
                 nodeId = stackTable[--stackDepth];
                 break;
             default:
@@ -938,7 +938,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if ((info & 0x000000F0) >> 4 == 15) 
             {
-                cursor = stackHistory[nodeIndex];
+                cursor = cursorHistory[nodeIndex];
             }
             else if ((info & 0x000000F0) >> 4 == 14) 
             {
@@ -1105,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     byte runCommands(int nodeId, int[] commandData) 
     {
-        int stackDepth = 0;
+        int flagDepth = 0;
         boolean[] flagStack = new boolean[10];
         for (int index = 0; index < 10; index++) 
         {
@@ -1127,21 +1127,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (operator) 
                     {
                         case 0x10000000:
-                            flagStack[stackDepth++] = currentFlag;
+                            flagStack[flagDepth++] = currentFlag;
                             if (currentFlag) 
                             {
                                 currentFlag = instance.saveData[propId] == value;
                             }
                             break;
                         case 0x20000000:
-                            if (flagStack[stackDepth - 1]) 
+                            if (flagStack[flagDepth - 1]) 
                             {
                                 currentFlag = !currentFlag;
                             }
                             break;
                         case 0x30000000:
-                            stackDepth--;
-                            currentFlag = flagStack[stackDepth];
+                            flagDepth--;
+                            currentFlag = flagStack[flagDepth];
                             break;
                         default:
                             break;
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             {
                                 int nodeId2 = propId | 0x80000000;
                                 result = 1;
-                                pendingFlag = nodeId2;
+                                pendingNode = nodeId2;
                                 break;
                             }
                             default:
@@ -1290,7 +1290,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int id3;
                 if (instance.saveData[32] == 0)
                 {
-                    if (lastDifficulty == 6)
+                    if (lastRound == 6)
                     {
                         id1 = 120;
                         id2 = 123;
@@ -2375,8 +2375,8 @@ public class GameCanvas extends Canvas implements Runnable {
         random = new Random(System.currentTimeMillis());
         loadAllPlayers();
         loadSave();
-        dataBuffer = new byte[readSetting(1, 1)];
-        loadBytes(dataBuffer, 1);
+        characterData = new byte[readSetting(1, 1)];
+        loadBytes(characterData, 1);
         loadScreen();
         state = 3;
         System.gc();

@@ -61,8 +61,8 @@ public class MenuScreen
         {
             int character = save[5 + side];
             sprites[side] = canvas.createInstance(0, pageRef, 0, bankRef, 2 + character);
-            speed[side] = canvas.dataBuffer[character * 2];
-            reach[side] = canvas.dataBuffer[character * 2 + 1];
+            speed[side] = canvas.characterData[character * 2];
+            reach[side] = canvas.characterData[character * 2 + 1];
             x[side] = 88 << 4;
         }
         // The opponent is faster with the skill (quick match) or the tournament round

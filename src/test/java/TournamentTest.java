@@ -87,7 +87,7 @@ public class TournamentTest extends Phone
             canvas.saveData[19] = 6;
             canvas.enterLevel();
             assertEquals(0, canvas.saveData[22]);
-            assertEquals(6, canvas.lastDifficulty);
+            assertEquals(6, canvas.lastRound);
             assertEquals(0x80000007, canvas.currentNode);
         }
         assertTrue(waitNode(7));
