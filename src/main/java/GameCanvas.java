@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int pressedKeys;
 
-    int heldKeys;
+    int justPressedKeys;
 
     byte[] saveData = new byte[32 + 4];
 
@@ -744,24 +744,24 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return 0;
         }
-        if (boardMode == 2 && (instance.heldKeys & 0x80) != 0) 
+        if (boardMode == 2 && (instance.justPressedKeys & 0x80) != 0) 
         {
             gotoNode(0, 2);
             return 0;
         }
         if (boardMode == 1) 
         {
-            if ((instance.heldKeys & 0xA) != 0 && scrollY > -(rowCount - 6)) 
+            if ((instance.justPressedKeys & 0xA) != 0 && scrollY > -(rowCount - 6)) 
             {
                 scrollY--;
                 dirtyMask |= 0xFFFF;
             }
-            if ((instance.heldKeys & 0x5) != 0 && scrollY < 0) 
+            if ((instance.justPressedKeys & 0x5) != 0 && scrollY < 0) 
             {
                 scrollY++;
                 dirtyMask |= 0xFFFF;
             }
-            if ((instance.heldKeys & 0x90) != 0) 
+            if ((instance.justPressedKeys & 0x90) != 0) 
             {
                 gotoNode(0, 2);
                 return 0;
@@ -769,7 +769,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (boardMode == 0) 
         {
-            if ((instance.heldKeys & 0xA) != 0) 
+            if ((instance.justPressedKeys & 0xA) != 0) 
             {
                 setItemFlag((byte) 0, cursor);
                 cursor++;
@@ -779,7 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 setItemFlag((byte) 1, cursor);
             }
-            if ((instance.heldKeys & 0x5) != 0) 
+            if ((instance.justPressedKeys & 0x5) != 0) 
             {
                 setItemFlag((byte) 0, cursor);
                 cursor--;
@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 setItemFlag((byte) 1, cursor);
             }
-            if ((instance.heldKeys & 0x90) != 0) 
+            if ((instance.justPressedKeys & 0x90) != 0) 
             {
                 byte result = runCommands(itemIds[cursor], commandScript);
                 if (instance.saveData[35] == 1)
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (boardMode == 4) 
         {
-            if ((instance.heldKeys & 0x90) != 0) 
+            if ((instance.justPressedKeys & 0x90) != 0) 
             {
                 if (instance.saveData[32] == 0)
                 {
@@ -873,13 +873,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return 0;
             }
-            if ((instance.heldKeys & 0x100) != 0) 
+            if ((instance.justPressedKeys & 0x100) != 0) 
             {
                 gotoNode(Integer.MIN_VALUE, 0);
                 return 0;
             }
         }
-        if (boardMode != 3 && boardMode != 4 && (instance.heldKeys & 0x100) != 0) 
+        if (boardMode != 3 && boardMode != 4 && (instance.justPressedKeys & 0x100) != 0) 
         {
             if (instance.saveData[10] == 0) 
             {
@@ -1427,7 +1427,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         levelPending = false;
                         enterLevel();
                     }
-                    if (inputReady || (heldKeys & 0x1FF) != 0) 
+                    if (inputReady || (justPressedKeys & 0x1FF) != 0) 
                     {
                         stopCurrentTrack();
                         screenState++;
@@ -2534,7 +2534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     synchronized void pollInput() 
     {
-        heldKeys = keyStates[1];
+        justPressedKeys = keyStates[1];
         pressedKeys = keyStates[0];
         keyStates[1] &= ~keyStates[0];
         keyStates[0] &= ~keyStates[2];
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             keyStates[k] = 0;
         }
-        heldKeys = 0;
+        justPressedKeys = 0;
         pressedKeys = 0;
     }
 

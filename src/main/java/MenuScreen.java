@@ -100,7 +100,7 @@ public class MenuScreen
         {
             return 0;
         }
-        int keys = canvas.heldKeys;
+        int keys = canvas.justPressedKeys;
         if (endTimer > 0)
         {
             endTimer--;

@@ -58,7 +58,7 @@ public class MatchTest extends Phone
         assertTrue(match.x[0] < 88 << 4);
         synchronized (canvas)
         {
-            canvas.heldKeys = 0;
+            canvas.justPressedKeys = 0;
             canvas.pressedKeys = 0;
             match.ballX = match.x[0];
             match.ballY = match.hitLine(0) + 2 << 4;
