@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) 
         {
-            return (short) -1;
+            return -1;
         }
     }
 
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) 
         {
-            return (byte) -1;
+            return -1;
         }
     }
 
@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) 
         {
-            return (int) -1;
+            return -1;
         }
     }
 
@@ -808,7 +808,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             while (instance.saveData[11 + k] == 0)
                             {
                                 boolean rejected = false;
-                                byte newValue = (byte) ((byte) ((random.nextInt() & 0xFF) % 7) + 1);
+                                byte newValue = (byte) ((random.nextInt() & 0xFF) % 7 + 1);
                                 for (int l = 0; l < k; l++)
                                 {
                                     if (instance.saveData[11 + l] == newValue)
@@ -1582,15 +1582,15 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         resetPages();
         resetBanks();
-        paletteRows = (int[][]) null;
+        paletteRows = null;
         spriteMode = null;
-        spriteData = (short[][]) null;
+        spriteData = null;
         spriteRgb = null;
         animFlags = null;
         animLast = null;
         animFirst = null;
         frameDuration = null;
-        frameOffset = (short[][]) null;
+        frameOffset = null;
         frameSprite = null;
         spriteWidth = null;
         spriteHeight = null;
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((header & 0x4000) == 16384) 
                 {
                     // Sprite shares the data of an earlier sprite of this page
-                    short source = (short) ((short) (header & ~0x4000) + baseSprite);
+                    short source = (short) ((header & ~0x4000) + baseSprite);
                     spriteWidth[spriteIndex] = spriteWidth[source];
                     spriteHeight[spriteIndex] = spriteHeight[source];
                     spriteOffsetX[spriteIndex] = spriteOffsetX[source];
@@ -2625,19 +2625,19 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         for (int k = 1; k < saveData.length; saveData[k++] = 0);
         saveData[0] = 2;
-        saveData[1] = (byte) 1;
+        saveData[1] = 1;
         saveData[27] = 1;
         saveData[23] = 1;
-        saveData[2] = (byte) 2;
+        saveData[2] = 2;
         saveData[28] = 2;
         saveData[24] = 2;
-        saveData[3] = (byte) 1;
+        saveData[3] = 1;
         saveData[29] = 1;
         saveData[25] = 1;
-        saveData[5] = (byte) 0;
-        saveData[6] = (byte) 1;
-        saveData[7] = (byte) 1;
-        saveData[8] = (byte) 1;
+        saveData[5] = 0;
+        saveData[6] = 1;
+        saveData[7] = 1;
+        saveData[8] = 1;
         saveData[26] = 1;
         saveRecord(saveData, 32);
     }
