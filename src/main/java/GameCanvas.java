@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stackDepth = 0;
         if (instance.saveData[10] == 0) 
         {
-            nextNode = -2147483640;
+            nextNode = 0x80000008;
         }
         if (instance.saveData[33] == 3)
         {
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                nextNode = -2147483641;
+                nextNode = 0x80000007;
                 if (instance.saveData[32] == 0)
                 {
                     lastRound = instance.saveData[19];
@@ -864,7 +864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        gotoNode(-2147483643, 0);
+                        gotoNode(0x80000005, 0);
                     }
                 }
                 else
@@ -948,11 +948,11 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 cursor = (info & 0x000000F0) >> 4;
             }
-            if (lastNode == Integer.MIN_VALUE && nodeId == -2147483646)
+            if (lastNode == Integer.MIN_VALUE && nodeId == 0x80000002)
             {
                 cursor = 3;
             }
-            if (nodeId == -2147483640)
+            if (nodeId == 0x80000008)
             {
                 cursor = instance.saveData[9];
             }
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < spriteCount; k++) 
             {
                 short header = readShort(stream);
-                if ((header & 0x4000) == 16384) 
+                if ((header & 0x4000) == 0x4000) 
                 {
                     // Sprite shares the data of an earlier sprite of this page
                     short source = (short) ((header & ~0x4000) + baseSprite);
@@ -1762,7 +1762,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int id = slotIndex[liveCount];
         slotBack[id] = liveCount;
         slotFlags[id] = flags;
-        if ((flags & 0x40000000) != 1073741824 && (flags & 0x10000000) != 268435456) 
+        if ((flags & 0x40000000) != 0x40000000 && (flags & 0x10000000) != 0x10000000) 
         {
             restartAnimation(id);
         }
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int id = sortedOrder[i];
             if ((slotFlags[id] & 2) != 0) 
             {
-                if ((slotFlags[id] & 0x10000000) == 268435456) 
+                if ((slotFlags[id] & 0x10000000) == 0x10000000) 
                 {
                     drawLabel(g, id, slotPalette[id]);
                 }
@@ -1881,7 +1881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     short frame;
                     short sprite;
                     // 0x40000000 marks an instance that shows a single sprite instead of an animation
-                    if ((slotFlags[id] & 0x40000000) == 1073741824) 
+                    if ((slotFlags[id] & 0x40000000) == 0x40000000) 
                     {
                         frame = 0;
                         sprite = slotFrame[id];
@@ -1893,7 +1893,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     int x;
                     int y;
-                    if ((slotFlags[id] & 0x40000000) == 1073741824) 
+                    if ((slotFlags[id] & 0x40000000) == 0x40000000) 
                     {
                         x = slotX[id];
                         y = slotY[id];
@@ -1914,7 +1914,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < liveCount; i++) 
         {
             int id = slotIndex[i];
-            if ((slotFlags[id] & 0x10002) == 65538) 
+            if ((slotFlags[id] & 0x10002) == 0x10002) 
             {
                 short duration = frameDuration[slotFrame[id]];
                 short last = animLast[slotAnimation[id]];
@@ -2088,7 +2088,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < liveCount; i++) 
         {
             int id = slotIndex[i];
-            if ((slotFlags[id] & 0x10000000) == 268435456) 
+            if ((slotFlags[id] & 0x10000000) == 0x10000000) 
             {
                 if (hide && (slotFlags[id] & 2) == 2) 
                 {
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Replaces the colour of every non-transparent palette entry, keeping a copy of the original palette
     void tintInstance(int id, int color) 
     {
-        if ((slotFlags[id] & 0x20000000) != 536870912) 
+        if ((slotFlags[id] & 0x20000000) != 0x20000000) 
         {
             slotPaletteBackup[id] = slotPalette[id];
             int[] copy = new int[slotPalette[id].length];
@@ -2356,7 +2356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void restorePalette(int id) 
     {
-        if ((slotFlags[id] & 0x20000000) == 536870912) 
+        if ((slotFlags[id] & 0x20000000) == 0x20000000) 
         {
             slotPalette[id] = slotPaletteBackup[id];
         }
