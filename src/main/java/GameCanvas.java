@@ -451,10 +451,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] rawBytes = new byte[byteLength];
             readBytes(stream, rawBytes);
             readByte(stream);
-            String temp = new String(rawBytes);
-            rawBytes = null;
-            textPool = new StringBuffer().append(textPool).append(temp).toString();
-            temp = null;
+            textPool = new StringBuffer().append(textPool).append(new String(rawBytes)).toString();
             stringOffsets[index] = offsetAccum;
             offsetAccum += byteLength;
             index++;
@@ -798,7 +795,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (instance.saveData[33] == 3) 
                     {
                         // Shuffle the values 1..7 into slots 11..17
-                        int index = 0;
                         for (int k = 0; k < 7; k++)
                         {
                             instance.saveData[11 + k] = 0;
@@ -822,7 +818,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        instance.saveData[6] = instance.saveData[11 + index];
+                        instance.saveData[6] = instance.saveData[11];
                     }
                     else 
                     {
@@ -1185,12 +1181,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 instance.saveData[propId] = instance.saveData[value];
                                 break;
                             case 0x70000000:
-                            {
-                                int nodeId2 = propId | 0x80000000;
                                 result = 1;
-                                pendingNode = nodeId2;
+                                pendingNode = propId | 0x80000000;
                                 break;
-                            }
                             default:
                                 break;
                         }
@@ -1244,8 +1237,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else if (boardMode == 0) 
             {
-                String label = itemLabels[k];
-                short lx = itemX[k];
                 if ((itemFlags[k] & 0x80) != 0) 
                 {
                     g.setColor(0x68706E);
@@ -1253,7 +1244,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xC8D8D4);
                     instance.drawSlantedBar(g, 2, scrollY + itemY[k], 171, 19, 1);
                 }
-                instance.drawText(g, label, lx, itemY[k] + scrollY + 3 - 2, 1, 0, 3, instance.getPaletteRow(instance.menuPaletteRef, 0));
+                instance.drawText(g, itemLabels[k], itemX[k], itemY[k] + scrollY + 3 - 2, 1, 0, 3, instance.getPaletteRow(instance.menuPaletteRef, 0));
             }
         }
         if (boardMode == 3) 
@@ -1318,21 +1309,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else if (boardMode == 2) 
         {
-            String titleStr = "CourtMaster";
-            String companyStr = "GAMECO";
-            String versionStr = "1.0.7";
-            if (titleStr != null) 
-            {
-                drawCenteredText(g, titleStr, 87);
-            }
-            if (companyStr != null) 
-            {
-                drawCenteredText(g, companyStr, 108);
-            }
-            if (versionStr != null) 
-            {
-                drawCenteredText(g, versionStr, 129);
-            }
+            drawCenteredText(g, "CourtMaster", 87);
+            drawCenteredText(g, "GAMECO", 108);
+            drawCenteredText(g, "1.0.7", 129);
             drawCenteredText(g, "www.developer.example", 150);
         }
     }
