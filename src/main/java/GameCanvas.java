@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (index >= 0) 
             {
-                InputStream resourceAsStream = getClass().getResourceAsStream(new String(midiResources[index * 2]));
+                InputStream resourceAsStream = getClass().getResourceAsStream(midiResources[index * 2]);
                 players[index] = Manager.createPlayer(resourceAsStream, midiResources[index * 2 + 1]);
                 players[index].realize();
             }
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
         DataInputStream stream = openStream(resName, offset);
         stringCount = readShort(stream);
         stringOffsets = new int[stringCount + 1];
-        textPool = new String();
+        textPool = "";
         int index = 0;
         int offsetAccum = 0;
         while (index < stringCount) 
@@ -520,14 +520,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void loadBoardImage() 
     {
-        boardImage = instance.loadImage(new String("/4"));
+        boardImage = instance.loadImage("/4");
         boardReady = true;
     }
 
     void loadLayout() 
     {
-        instance.menuPageRef = instance.addPage(new String("5"));
-        instance.menuPaletteRef = instance.addBank(new String("8"), 448);
+        instance.menuPageRef = instance.addPage("5");
+        instance.menuPaletteRef = instance.addBank("8", 448);
     }
 
     void buildTiles() 
@@ -1009,8 +1009,8 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean newLine = false;
             boolean done = false;
             char ch;
-            String chunk = new String("");
-            String line = new String("");
+            String chunk = "";
+            String line = "";
             int lineXPos = 1;
             int nextXPos = 1;
             int baseY = index2 * 16 + 92;
@@ -1253,23 +1253,23 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 int yStart = 68;
                 int ySpacing = (204 - yStart) / 6;
-                drawCenteredText(g, new String(instance.getString(TEXT_ROUND_NAMES[instance.saveData[19]])), yStart + ySpacing * 0);
-                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[instance.saveData[5]])), yStart + ySpacing * 2);
-                drawCenteredText(g, new String(instance.getString(93)), yStart + ySpacing * 3);
-                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[saveData[11 + instance.saveData[19]]])), yStart + ySpacing * 4);
+                drawCenteredText(g, instance.getString(TEXT_ROUND_NAMES[instance.saveData[19]]), yStart + ySpacing * 0);
+                drawCenteredText(g, instance.getString(TEXT_PLAYER_NAMES[instance.saveData[5]]), yStart + ySpacing * 2);
+                drawCenteredText(g, instance.getString(93), yStart + ySpacing * 3);
+                drawCenteredText(g, instance.getString(TEXT_PLAYER_NAMES[saveData[11 + instance.saveData[19]]]), yStart + ySpacing * 4);
             }
             else if (instance.saveData[33] == 2) 
             {
                 int yStart = 68;
                 int ySpacing = (204 - yStart) / 6;
-                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[instance.saveData[5]])), yStart + ySpacing * 0);
-                drawCenteredText(g, new String(instance.getString(93)), yStart + ySpacing * 1);
-                drawCenteredText(g, new String(instance.getString(TEXT_PLAYER_NAMES[instance.saveData[6]])), yStart + ySpacing * 2);
-                drawCenteredText(g, new String(instance.getString(204)), yStart + ySpacing * 4);
+                drawCenteredText(g, instance.getString(TEXT_PLAYER_NAMES[instance.saveData[5]]), yStart + ySpacing * 0);
+                drawCenteredText(g, instance.getString(93), yStart + ySpacing * 1);
+                drawCenteredText(g, instance.getString(TEXT_PLAYER_NAMES[instance.saveData[6]]), yStart + ySpacing * 2);
+                drawCenteredText(g, instance.getString(204), yStart + ySpacing * 4);
             }
             else 
             {
-                drawCenteredText(g, new String(instance.getString(204)), 102);
+                drawCenteredText(g, instance.getString(204), 102);
             }
         }
         else if (boardMode == 4) 
@@ -1302,9 +1302,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 int yStart = 68;
                 int ySpacing = (184 - yStart) / 5;
-                drawCenteredText(g, new String(instance.getString(id1)), yStart + ySpacing * 0);
-                drawCenteredText(g, new String(instance.getString(id2)), yStart + ySpacing * 1);
-                drawCenteredText(g, new String(instance.getString(id3)), yStart + ySpacing * 2);
+                drawCenteredText(g, instance.getString(id1), yStart + ySpacing * 0);
+                drawCenteredText(g, instance.getString(id2), yStart + ySpacing * 1);
+                drawCenteredText(g, instance.getString(id3), yStart + ySpacing * 2);
             }
         }
         else if (boardMode == 2) 
