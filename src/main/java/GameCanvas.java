@@ -1603,7 +1603,6 @@ public class GameCanvas extends Canvas implements Runnable {
         animFlags = new int[animTotal];
         animLast = new short[animTotal];
         animFirst = new short[animTotal];
-        frameSprite = new short[animTotal];
         frameDuration = new short[frameTotal];
         frameOffset = new short[frameTotal][2];
         frameSprite = new short[frameTotal];
@@ -1623,14 +1622,13 @@ public class GameCanvas extends Canvas implements Runnable {
             short spriteCount = readShort(stream);
             pageStart[page] = spriteIndex;
             short firstSprite = spriteIndex;
-            short baseSprite = spriteIndex;
             for (int k = 0; k < spriteCount; k++) 
             {
                 short header = readShort(stream);
                 if ((header & 0x4000) == 0x4000) 
                 {
                     // Sprite shares the data of an earlier sprite of this page
-                    short source = (short) ((header & ~0x4000) + baseSprite);
+                    short source = (short) ((header & ~0x4000) + firstSprite);
                     spriteWidth[spriteIndex] = spriteWidth[source];
                     spriteHeight[spriteIndex] = spriteHeight[source];
                     spriteOffsetX[spriteIndex] = spriteOffsetX[source];
